@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
@@ -32,24 +31,24 @@ public class MyServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences pref = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
-    private final NotificationManager notificationManager =
+    final NotificationManager notificationManager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    private MyService start(int... timers) {
+    MyService start(int... timers) {
         SharedPreferences.Editor editor = pref.edit();
         for (int i = 0; i < KEYS.length; i++) editor.putInt(KEYS[i], timers[i]);
         editor.commit();
         return Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
     }
 
-    private int[] stored() {
+    int[] stored() {
         int[] values = new int[KEYS.length];
         for (int i = 0; i < KEYS.length; i++) values[i] = pref.getInt(KEYS[i], Integer.MIN_VALUE);
         return values;
     }
 
     /** Advances the clock one second and returns the ids of the notifications posted in it. */
-    private List<Integer> tick() {
+    List<Integer> tick() {
         long before = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         List<Integer> ids = new ArrayList<>();
