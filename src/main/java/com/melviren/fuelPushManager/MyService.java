@@ -62,11 +62,18 @@ public class MyService extends  Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
+        // The next tick reloads the timers, so one the game has just stored is counted from.
+        isServiceActive=false;
         // Asks the system to recreate the service after it is killed. onCreate then reloads the
         // timers from preferences.
         return START_STICKY;
 
+    }
+
+    @Override
+    public void onDestroy() {
+        stopTimer();
+        super.onDestroy();
     }
 
     @SuppressWarnings("deprecation")
@@ -120,32 +127,32 @@ public class MyService extends  Service {
     // Counts all stored timers down once a second, notifies when one runs out and stops when all have expired
     void updateTime() {
         Log.e("", " timer started ");
-        // A stop request zeroes every stored timer before stopping, so the next start does not
-        // resume old countdowns.
+        // A stop request sets every stored timer just past its run-out before stopping, so the next
+        // start neither resumes old countdowns nor notifies for them.
         if (StopService) {
             mHandler.removeCallbacks(mUpdateTime);
             Log.e("", " pause service called");
             SharedPreferences pref = getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt("TimeInMilis", 0);
+            editor.putInt("TimeInMilis", -1000);
             editor.commit();
-            editor.putInt("ReminderCallDuration", 0);
+            editor.putInt("ReminderCallDuration", -1);
             editor.commit();
-            editor.putInt("healthTimer", 0);
+            editor.putInt("healthTimer", -1);
             editor.commit();
-            editor.putInt("dailyLeaderBoardTimer", 0);
+            editor.putInt("dailyLeaderBoardTimer", -1);
             editor.commit();
-            editor.putInt("weaklyLeaderBoardTimer", 0);
+            editor.putInt("weaklyLeaderBoardTimer", -1);
             editor.commit();
-            editor.putInt("MonthlyLeaderBoardTimer", 0);
+            editor.putInt("MonthlyLeaderBoardTimer", -1);
             editor.commit();
             isServiceActive =false;
             stopSelf();
 
         }
         else {
-            // Stored values are read only on the first tick after onCreate resets this flag. After
-            // that the in-memory counters are the source of truth.
+            // Stored values are read only on the first tick after onCreate or onStartCommand resets
+            // this flag. After that the in-memory counters are the source of truth.
             if(!isServiceActive){
                 isServiceActive=true;
                 SharedPreferences pref = getSharedPreferences("TimeToNotify", MODE_PRIVATE);

@@ -91,34 +91,41 @@ public class MyServiceTest {
     }
 
     @Test
-    public void writesWhatIsLeftEachTickAndARecreatedServiceResumesFromIt() {
+    public void writesWhatIsLeftEachTickAndAStartOrRecreatedServiceResumesFromIt() {
         MyService first = start(10000, 10, 10, 10, 10, 10);
-        assertEquals(Service.START_STICKY, first.onStartCommand(null, 0, 2));
         tick();
         tick();
         assertArrayEquals(new int[] {8000, 8, 8, 8, 8, 8}, stored());
+
+        // The game stores a new health timer and starts the running service again.
+        pref.edit().putInt("healthTimer", 20).commit();
+        assertEquals(Service.START_STICKY, first.onStartCommand(null, 0, 2));
+        tick();
+        assertArrayEquals(new int[] {7000, 7, 19, 7, 7, 7}, stored());
 
         // The process dies, and its queued tick with it; the system creates the service again.
         first.stopTimer();
         Robolectric.buildService(MyService.class).create().startCommand(0, 1);
         tick();
-        assertArrayEquals(new int[] {7000, 7, 7, 7, 7, 7}, stored());
+        assertArrayEquals(new int[] {6000, 6, 18, 6, 6, 6}, stored());
     }
 
     @Test
-    public void aStopRequestZeroesEveryTimerAndStopsAndALaterStartRunsAgain() {
+    public void aStopRequestEndsEveryTimerAndStopsAndALaterStartRunsOnlyTheNewOnes() {
         MyService service = start(10000, 10, 10, 10, 10, 10);
         tick();
         MyService.StopService = true;
         tick();
-        assertArrayEquals(new int[6], stored());
+        assertArrayEquals(new int[] {-1000, -1, -1, -1, -1, -1}, stored());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(MyService.isServiceActive);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
-        MyService again = start(5000, 5, 5, 5, 5, 5);
-        tick();
-        assertArrayEquals(new int[] {4000, 4, 4, 4, 4, 4}, stored());
+        // The game starts it again with only the health timer set: the others stay quiet.
+        pref.edit().putInt("healthTimer", 5).commit();
+        MyService again = Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
+        assertEquals(List.of(), tick());
+        assertArrayEquals(new int[] {-2000, -2, 4, -2, -2, -2}, stored());
         assertFalse(shadowOf(again).isStoppedBySelf());
     }
 }
