@@ -22,7 +22,7 @@ public class MyService extends  Service {
     /**
      * Energy is held in milliseconds; the other five count one per tick.
      */
-    int energyPushTimeLeft,reminderTimeLeft,healthTimeLeft,dailyTimeLeft,weaklyTimeLeft,monthlyTimeLeft;
+    int energyPushTimeLeft,reminderTimeLeft,healthTimeLeft,dailyTimeLeft,weeklyTimeLeft,monthlyTimeLeft;
     public final String PackageName="com.gs.jailbreak.amazingstickman";
 
     // Need handler for callbacks to the UI thread
@@ -165,7 +165,7 @@ public class MyService extends  Service {
 
                 healthTimeLeft = pref.getInt("healthTimer", 0);
                 dailyTimeLeft = pref.getInt("dailyLeaderBoardTimer", 0);
-                weaklyTimeLeft = pref.getInt("weaklyLeaderBoardTimer", 0);
+                weeklyTimeLeft = pref.getInt("weaklyLeaderBoardTimer", 0);
                 monthlyTimeLeft = pref.getInt("MonthlyLeaderBoardTimer", 0);
             }
 
@@ -191,9 +191,9 @@ public class MyService extends  Service {
             editor.putInt("dailyLeaderBoardTimer", dailyTimeLeft);
             editor.commit();
 
-            weaklyTimeLeft = weaklyTimeLeft - 1;
-            Log.e("Weekly Time Left", weaklyTimeLeft + "");
-            editor.putInt("weaklyLeaderBoardTimer", weaklyTimeLeft);
+            weeklyTimeLeft = weeklyTimeLeft - 1;
+            Log.e("Weekly Time Left", weeklyTimeLeft + "");
+            editor.putInt("weaklyLeaderBoardTimer", weeklyTimeLeft);
             editor.commit();
 
             monthlyTimeLeft = monthlyTimeLeft - 1;
@@ -220,7 +220,7 @@ public class MyService extends  Service {
                 showPush("Your upgrade is complete", "Your upgrade is complete", 4);
             }
 
-            if (weaklyTimeLeft < 0 && weaklyTimeLeft >= -1) {
+            if (weeklyTimeLeft < 0 && weeklyTimeLeft >= -1) {
                 showPush("Weekly competition has ended", "Click to Claim Your Rewards", 5);
             }
 
@@ -230,7 +230,7 @@ public class MyService extends  Service {
 
             // Stops only once every counter is past its firing window, so no pending notification
             // is lost. Otherwise the runnable is posted again for the next tick.
-            if(monthlyTimeLeft<-1 && weaklyTimeLeft<-1 && dailyTimeLeft<-1 && healthTimeLeft<-1
+            if(monthlyTimeLeft<-1 && weeklyTimeLeft<-1 && dailyTimeLeft<-1 && healthTimeLeft<-1
                     && reminderTimeLeft<-1 && energyPushTimeLeft<-1000){
                 Log.e("", " Stopping Service " );
                 stopSelf();
