@@ -83,7 +83,7 @@ public class MyService extends  Service {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         int icon;
-        Resources manager = getResources();
+        Resources resources = getResources();
         try {
             ApplicationInfo info = getPackageManager().getApplicationInfo(PackageName, 0);
             icon=info.icon;
@@ -91,7 +91,7 @@ public class MyService extends  Service {
             // Falls back to looking up a drawable by name when the package's application info
             // cannot be read.
             String iconName = "app_icon";
-            icon = manager.getIdentifier(iconName, "drawable", PackageName);
+            icon = resources.getIdentifier(iconName, "drawable", PackageName);
             e.printStackTrace();
         }
 
